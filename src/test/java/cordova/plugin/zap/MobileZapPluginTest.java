@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -46,17 +47,26 @@ public class MobileZapPluginTest {
 
 	private static List<Float> recordedBandwidths() throws Exception {
 		String text = new String(Files.readAllBytes(Paths.get(Constants.READINGS_FILE_PATH)), StandardCharsets.UTF_8);
-		List<Float> bandwidths = new java.util.ArrayList<>();
+		List<Float> bandwidths = new ArrayList<>();
 		for (String record : text.split("#")) {
 			bandwidths.add(Float.parseFloat(record.split("\\$")[0]));
 		}
 		return bandwidths;
 	}
 
-	private static void writeEngineFiles(String readings) throws Exception {
+	/** Runs startZapTest with a protocol that no engine runs for, so the answers come from these records. */
+	private List<Answer> runOnRecords(String readings) throws Exception {
 		new File(Constants.DATA_DIR_PATH).mkdirs();
 		Files.write(Paths.get(Constants.READINGS_FILE_PATH), readings.getBytes(StandardCharsets.UTF_8));
 		Files.write(Paths.get(Constants.ERRORS_FILE_PATH), new byte[0]);
+		grantStorage();
+		return host.awaitLast(host.exec(SERVICE, "startZapTest", "[\"127.0.0.1\",\"127.0.0.1\",\"3\",\"file\"]"), 10000);
+	}
+
+	private static void assertOnlyTheFailureError(List<Answer> answers) {
+		assertEquals(answers.toString(), 1, answers.size());
+		assertFalse(answers.get(0).ok);
+		assertEquals(FAILED, answers.get(0).message);
 	}
 
 	/** Runs a granted downlink test and checks its live readings and report against Readings.txt. */
@@ -144,9 +154,7 @@ public class MobileZapPluginTest {
 
 		List<Answer> answers = host.awaitLast(test, 30000);
 		assertTrue(System.currentTimeMillis() - stoppedAt < 3000);
-		Answer last = answers.get(answers.size() - 1);
-		assertFalse(last.ok);
-		assertEquals(FAILED, last.message);
+		assertOnlyTheFailureError(answers.subList(answers.size() - 1, answers.size()));
 		assertTrue(answers.size() < 10);
 	}
 
@@ -161,36 +169,23 @@ public class MobileZapPluginTest {
 
 	@Test
 	public void reportAveragesRecordsAndNonZeroLossesAndDropsTheUnfinishedRecord() throws Exception {
-		// no engine runs for a protocol other than tcp or udp: the report comes from the records as they are
-		writeEngineFiles("10.5$0$10.5#12.5$3$12.5#11.0$2$12.5#99.0$9");
-		grantStorage();
-		List<Answer> answers = host.awaitLast(
-				host.exec(SERVICE, "startZapTest", "[\"127.0.0.1\",\"127.0.0.1\",\"3\",\"file\"]"), 10000);
-		JSONObject report = new JSONObject(answers.get(0).message);
+		JSONObject report = new JSONObject(runOnRecords("10.5$0$10.5#12.5$3$12.5#11.0$2$12.5#99.0$9").get(0).message);
 		assertEquals("11.33", report.getString("average-throughput"));
 		assertEquals("2", report.getString("packet-loss"));
 	}
 
 	@Test
 	public void readingsWithoutARecordEndInTheFailureError() throws Exception {
-		writeEngineFiles("no records");
-		grantStorage();
-		List<Answer> answers = host.awaitLast(
-				host.exec(SERVICE, "startZapTest", "[\"127.0.0.1\",\"127.0.0.1\",\"3\",\"file\"]"), 10000);
-		assertEquals(1, answers.size());
-		assertFalse(answers.get(0).ok);
-		assertEquals(FAILED, answers.get(0).message);
+		assertOnlyTheFailureError(runOnRecords("no records"));
 	}
 
 	@Test
 	public void senderWithoutADaemonEndsInTheFailureError() throws Exception {
 		grantStorage();
 		// the daemon serves IPv4 only, so nothing listens on the IPv6 loopback
-		List<Answer> answers = host.awaitLast(
-				host.exec(SERVICE, "startZapTest", "[\"::1\",\"::1\",\"2\",\"tcp\"]"), 30000);
-		assertEquals(1, answers.size());
-		assertFalse(answers.get(0).ok);
-		assertEquals(FAILED, answers.get(0).message);
-		assertTrue(new String(Files.readAllBytes(Paths.get(Constants.ERRORS_FILE_PATH))).contains("Connection refused"));
+		assertOnlyTheFailureError(host.awaitLast(
+				host.exec(SERVICE, "startZapTest", "[\"::1\",\"::1\",\"2\",\"tcp\"]"), 30000));
+		String errors = new String(Files.readAllBytes(Paths.get(Constants.ERRORS_FILE_PATH)), StandardCharsets.UTF_8);
+		assertTrue(errors, errors.contains("Connection refused"));
 	}
 }
