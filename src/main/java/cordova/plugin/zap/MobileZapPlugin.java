@@ -140,10 +140,10 @@ public class MobileZapPlugin extends CordovaPlugin implements ProgressUpdateList
 	@Override
 	public void onRequestPermissionResult(int requestCode, String[] permissions,
 										  int[] grantResults) throws JSONException {
-		// A single denial returns without sending any callback. An empty grantResults passes this
-		// loop.
+		// A single denial ends the call with an error. An empty grantResults passes this loop.
 		for (int r : grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
+				globalCallbackContext.error("Storage permission denied.");
 				return;
 			}
 		}

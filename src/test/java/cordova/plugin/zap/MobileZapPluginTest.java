@@ -126,8 +126,10 @@ public class MobileZapPluginTest {
 		assertEquals(MobileZapPlugin.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_DENIED});
-		Thread.sleep(2000);
-		assertTrue(host.answers(denied).isEmpty());
+		List<Answer> denial = host.awaitLast(denied, 5000);
+		assertEquals(denial.toString(), 1, denial.size());
+		assertFalse(denial.get(0).ok);
+		assertEquals("Storage permission denied.", denial.get(0).message);
 
 		String granted = host.exec(SERVICE, "startZapTest", "[\"127.0.0.1\",\"127.0.0.1\",\"1\",\"tcp\"]");
 		request = shadowOf(host.activity).getLastRequestedPermission();
@@ -137,7 +139,7 @@ public class MobileZapPluginTest {
 		assertEquals(2, answers.size());
 		assertTrue(answers.get(0).isReading());
 		assertTrue(answers.get(1).message.contains("average-throughput"));
-		assertTrue(host.answers(denied).isEmpty());
+		assertEquals(1, host.answers(denied).size());
 	}
 
 	@Test
