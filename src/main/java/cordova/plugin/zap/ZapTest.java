@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Runs one test on a background thread. A code of 0 means success and 14 means the readings held
- * no usable data.
+ * no usable data or could not be read.
  */
 class ZapTest extends AsyncTask<Void, Void, Integer> {
 
@@ -269,7 +269,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer> {
 					String sourceIP = result.getSourceIP();
 					String destinationIP = result.getDestinationIP();
 					result.setPercentile(percentile);
-					if (result.getLink().equals("Downlink")) {
+					if (result.getLink().equalsIgnoreCase("Downlink")) {
 						// swap them
 						result.setDestinationIP(sourceIP);
 						result.setSourceIP(destinationIP);
@@ -298,7 +298,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer> {
 				}
 
 			} catch (Exception e) {
-
+				result_code = 14;
 			}
 		}
 

@@ -177,8 +177,9 @@ public class MobileZapPluginTest {
 	}
 
 	@Test
-	public void readingsWithoutARecordEndInTheFailureError() throws Exception {
+	public void readingsWithoutAUsableRecordEndInTheFailureError() throws Exception {
 		assertOnlyTheFailureError(runOnRecords("no records"));
+		assertOnlyTheFailureError(runOnRecords("10.5$lost$10.5#"));
 	}
 
 	@Test
