@@ -2,7 +2,6 @@ package cordova.plugin.zap;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -161,7 +160,6 @@ public class MobileZapPlugin extends CordovaPlugin implements ProgressUpdateList
 	 * speed values shown. It always returns true.
 	 */
 	public boolean setup(int direction) {
-		Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		result = new TestResultDTO();
 		result.setWifichannel("3");
 		result.setFrequency("2422");

@@ -83,9 +83,6 @@ class ZapTest extends AsyncTask<Void, Void, Integer> {
 		if (linkToTest.equalsIgnoreCase("Uplink")) {
 			// "-R" reverses the direction for uplink; every other link keeps params empty.
 			params = "-R";
-		} else {
-			// Downlink runs without the reverse flag
-			linkToTest.equalsIgnoreCase("Downlink");
 		}
 		zapRunning = true;
 		/*
