@@ -46,9 +46,9 @@ public class MobileZapPlugin extends CordovaPlugin implements ProgressUpdateList
 	 * Sends through globalCallbackContext, which is set only in startZapTest, so calls made before
 	 * the first "startZapTest" have no callback to use.
 	 */
-	public  void onReceiveThroughput(double signalStrength) {
-		System.out.println("onReceiveThroughput-->"+signalStrength);
-		sendPluginDataResult(String.valueOf(signalStrength));
+	public  void onReceiveThroughput(double throughput) {
+		System.out.println("onReceiveThroughput-->"+throughput);
+		sendPluginDataResult(String.valueOf(throughput));
 	}
 
 
@@ -298,11 +298,11 @@ public class MobileZapPlugin extends CordovaPlugin implements ProgressUpdateList
 		if (cordova.hasPermission(WRITE_EXTERNAL_STORAGE)) {
 			startTest(0);
 		}else {
-			getReadPermission(WRITE_REQ_CODE);
+			getWritePermission(WRITE_REQ_CODE);
 		}
 	}
 
-	protected void getReadPermission(int requestCode)
+	protected void getWritePermission(int requestCode)
 	{
 		// Requests WRITE_EXTERNAL_STORAGE, and the answer arrives in onRequestPermissionResult.
 		cordova.requestPermission(this, requestCode, WRITE_EXTERNAL_STORAGE);

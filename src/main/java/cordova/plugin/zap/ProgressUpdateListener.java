@@ -10,5 +10,5 @@ public interface ProgressUpdateListener {
 	public void updateDownLinkTest(TestResultDTO result);
 	public void onPreExecute(TestResultDTO result);
 	public void onZAPTestSuccess();
-	public void onZAPTestError(int fileResult);
+	public void onZAPTestError(int errorCode);
 }

@@ -252,9 +252,9 @@ class ZapTest extends AsyncTask<Void, Void, Integer> {
 					pl_avg = 0;
 				}
 
-				DecimalFormat otherSymbols = Utils.getDoubleZeroFormatter();
+				DecimalFormat formatter = Utils.getDoubleZeroFormatter();
 
-				result.setReadingsSignalStrength(otherSymbols.format(bandwidth_avg).replace(",", ""));
+				result.setReadingsSignalStrength(formatter.format(bandwidth_avg).replace(",", ""));
 				// The cast truncates, so 2.7 is stored as "2".
 				result.setSpeed_pktloss(Integer.toString((int) pl_avg));
 
